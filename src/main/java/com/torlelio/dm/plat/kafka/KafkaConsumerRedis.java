@@ -1,5 +1,7 @@
 package com.torlelio.dm.plat.kafka;
 
+import com.torlelio.walmart.dc.redis.RedisUtils;
+
 import java.util.Arrays;
 import java.util.Properties;
 

@@ -5,11 +5,13 @@ import com.torlelio.walmart.dc.EventRes;
 import com.torlelio.walmart.dc.JsonConversion;
 import com.torlelio.walmart.dc.UserLog;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
 import org.apache.commons.lang.StringUtils;
 
+import redis.clients.jedis.Jedis;
 import redis.clients.jedis.Pipeline;
 
 public class RedisUtils
@@ -20,6 +22,17 @@ public class RedisUtils
     public static final Properties LOADER = PropertiesLoader.load("kafkaConsumer");
 
     
+    /**
+     * 单条数据转存至redis.host:redis.port，UC key一天后过期
+     */
+    public static void WriteToRedis(String record) {
+        Jedis jedis = new Jedis(LOADER.getProperty("redis.host"), Integer.parseInt(LOADER.getProperty("redis.port")));
+        Pipeline pipe = jedis.pipelined();
+        write(Arrays.asList(record), pipe, 86400);
+        pipe.sync();
+        jedis.close();
+    }
+
     /**
      * 数据转存至redis
      */
