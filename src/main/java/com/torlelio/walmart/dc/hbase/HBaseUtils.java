@@ -160,11 +160,11 @@ public class HBaseUtils {
 		// Key layout: 8-byte FNV-1a hash of userid, last two characters of userid, 4-byte time of
 		// day, 2-byte random number. With an ASCII userid the key is 16 bytes, and rows sort by
 		// user hash before time.
-		long hashcode = hashingUserid(userid);
 		// A userid shorter than two characters gets no rowkey, and the consumer skips that record.
 		if (userid == null || userid.length() < 2) {
 			return null;
 		}
+		long hashcode = hashingUserid(userid);
 		String lastTwoBytes = userid.substring(userid.length() - 2, userid.length());
 		Random r = new Random();
 		// nextInt excludes its bound, so values run from 0 to 32766 and always fit in a short.
@@ -177,7 +177,7 @@ public class HBaseUtils {
 	}
 
 	/**
-	 * 获取时间戳去掉前7位后的部分
+	 * 获取时间戳的后9位
 	 * 
 	 * @param ts
 	 *            时间戳
@@ -189,7 +189,7 @@ public class HBaseUtils {
 		// input:ts=1505058344806
 		int tsByDay = -1;
 		long timestamp = Long.parseLong(ts);
-		String tsZero = ts.substring(0, 7) + "000000000";// 将后9位置零
+		String tsZero = ts.substring(0, ts.length() - 9) + "000000000";// 将后9位置零
 		long timestampZero = Long.parseLong(tsZero);
 		Long tsByDayLong = timestamp - timestampZero;
 		tsByDay = tsByDayLong.intValue();

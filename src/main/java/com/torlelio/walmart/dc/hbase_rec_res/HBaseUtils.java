@@ -237,13 +237,12 @@ public class HBaseUtils {
 	 * get the timestamp by day
 	 */
 	public static int getTimestampByDay(String ts) throws NumberFormatException {
-		// Returns ts minus the number made of its first 7 digits followed by 9 zeros. E.g.
-		// "1234567890123456" gives 1234567890123456 - 1234567000000000 = 890123456. The result
-		// fits an int only for 16-digit input. Fewer than 7 characters throws.
+		// Returns ts minus ts with its last 9 digits zeroed. E.g. "1505058344806" gives
+		// 1505058344806 - 1505000000000 = 58344806. Fewer than 9 characters throws.
 		int tsByDay = -1;
 	
 		long timestamp = Long.parseLong(ts);
-		String tsZero = ts.substring(0, 7) + "000000000";
+		String tsZero = ts.substring(0, ts.length() - 9) + "000000000";
 		
 		long timestampZero = Long.parseLong(tsZero);
 		

@@ -41,20 +41,20 @@ public class RedisUtils
             UserLog ulog = JsonConversion.getUserLogObjectByJson(record);
             if (null == ulog) {
                 System.out.println("ulog is null");
-                return;
+                continue;
             }
             
             EventRes eventRes = JsonConversion.getEventResObjectByJson(ulog.getEventRes());
             if (null == eventRes) {
                 System.out.println("eventRes is null");
-                return;
+                continue;
             }
             
             String uid = ulog.getOpenId();
             String event = ulog.getEvent();
             if (StringUtils.isBlank(uid) || StringUtils.isBlank(event))
             {
-                return;
+                continue;
             }
             // Value in 0..4, so a given value comes up about one time in five.
             int rand_int = (int) (Math.random() * 5);
@@ -66,7 +66,7 @@ public class RedisUtils
                     itemid = eventRes.getId();
                     if (StringUtils.isBlank(itemid))
                     {
-                        return;
+                        continue;
                     }
                 }
                 // lpush puts the newest item at the head, so trimming to 0..9 keeps the ten
@@ -85,7 +85,7 @@ public class RedisUtils
                     itemid = eventRes.getId();
                     if (StringUtils.isBlank(itemid))
                     {
-                        return;
+                        continue;
                     }
                 }
                 pipe.lpush("UC:" + uid, itemid);
@@ -99,13 +99,13 @@ public class RedisUtils
                     itemid = eventRes.getId();
                     if (StringUtils.isBlank(itemid))
                     {
-                        return;
+                        continue;
                     }
                 }
                 String type = eventRes.getType();
                 if (StringUtils.isBlank(type))
                 {
-                    return;
+                    continue;
                 }
                 // Any non-blank type other than "inc" removes one matching item, searching from
                 // the head.
