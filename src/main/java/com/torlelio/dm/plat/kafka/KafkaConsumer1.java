@@ -34,6 +34,11 @@ public class KafkaConsumer1 extends Thread{
 		this.topic = topic;
 	}
 
+	// 消费KafkaProducer1发往hbase_test的消息
+	public static void main(String[] args) {
+		new KafkaConsumer1("hbase_test").start();
+	}
+
 	private static Properties createConsumerConfig() {
 		Properties props = new Properties();
 		// 设置kafka的broker地址和端口号

@@ -1,5 +1,6 @@
 package com.torlelio.dm.plat.kafka;
 
+import com.torlelio.walmart.dc.KafkaProperties;
 import com.torlelio.walmart.dc.redis.RedisUtils;
 
 import java.util.Arrays;
@@ -18,6 +19,10 @@ public class KafkaConsumerRedis extends Thread{
 
 	public KafkaConsumerRedis(String topic) {
 		this.topic = topic;
+	}
+
+	public static void main(String[] args) {
+		new KafkaConsumerRedis(KafkaProperties.REDIS_TOPIC).start();
 	}
 
 	private static Properties createConsumerConfig() {

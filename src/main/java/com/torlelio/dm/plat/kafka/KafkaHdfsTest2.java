@@ -6,8 +6,8 @@ public class KafkaHdfsTest2 {
 		//同步锁
 		String lock = "lock";
 		
-		// HDFS地址
-		String hdfs = "hdfs://192.168.0.61:9000";
+		// HDFS地址，可由第一个参数指定
+		String hdfs = args.length > 0 ? args[0] : "hdfs://192.168.0.61:9000";
 		// 文件写入地址
 		String filePath = "/user/demo/kafkaHDFS/output3/";
 
