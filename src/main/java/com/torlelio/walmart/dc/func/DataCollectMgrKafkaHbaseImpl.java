@@ -35,16 +35,13 @@ public class DataCollectMgrKafkaHbaseImpl implements DataCollectMgr {
 		recResConsumer.start();
 	}
 
-	/**
-	 * An interrupted poll throws, and each consumer then flushes its cache and closes.
-	 */
 	@PreDestroy
 	public void destroy() {
 		if (consumer != null) {
-			consumer.interrupt();
+			consumer.signalStop();
 		}
 		if (recResConsumer != null) {
-			recResConsumer.interrupt();
+			recResConsumer.signalStop();
 		}
 	}
 

@@ -146,6 +146,13 @@ public class WalmartHbaseConsumer extends Thread implements Closeable {
 		values.add(put);
 	}
 
+	/**
+	 * Thread-safe: the next poll throws WakeupException, and the loop ends through close().
+	 */
+	public void signalStop() {
+		consumer.wakeup();
+	}
+
 	@Override
 	public void close() {
 		try {

@@ -142,6 +142,13 @@ public class WalmartHbaseRecResConsumer extends Thread implements Closeable{
 		values.add(put);
 	}
 	
+	/**
+	 * Thread-safe: the next poll throws WakeupException, and the loop ends through close().
+	 */
+	public void signalStop() {
+		consumer.wakeup();
+	}
+
 	@Override 
 	public void close() {
 		try {
