@@ -49,14 +49,14 @@ start() {
 	local kcp; kcp=$(classpath kafka)
 	cp "$stubs/kafka/server.properties" "$dir/server.properties"
 	echo "log.dirs=$dir/kafka" >>"$dir/server.properties"
-	java -cp "$kcp" kafka.tools.StorageTool format -t "$(java -cp "$kcp" kafka.tools.StorageTool random-uuid)" -c "$dir/server.properties" >"$dir/kafka-format.log"
+	java -cp "$kcp" -Dlog4j.configuration="$log4j" kafka.tools.StorageTool format -t "$(java -cp "$kcp" kafka.tools.StorageTool random-uuid 2>/dev/null)" -c "$dir/server.properties" >"$dir/kafka-format.log"
 	java -Xmx512m -cp "$kcp" -Dlog4j.configuration="$log4j" kafka.Kafka "$dir/server.properties" >"$dir/kafka.log" 2>&1 &
 	echo $! >>"$dir/pids"
 	await 60 grep -q "Kafka Server started" "$dir/kafka.log"
 	echo "kafka up"
 
 	local hcp; hcp=$(classpath hbase)
-	java -Xmx2g -cp "$hcp" -Dlog4j.configuration="$log4j" --add-opens java.base/java.nio=ALL-UNNAMED \
+	java -Xmx2g -cp "$hcp" -Dlog4j.configuration="$log4j" --add-opens java.base/java.nio=ALL-UNNAMED --add-opens java.base/java.lang=ALL-UNNAMED \
 		"$stubs/hbase/ClusterLauncher.java" "$dir" >"$dir/hbase.log" 2>&1 &
 	echo $! >>"$dir/pids"
 	await 240 grep -qx ready "$dir/hbase.log"

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the HBase and HDFS cluster: starts the real servers of hbase-server 1.4.14 and
- * hadoop-minicluster 2.7.4 in this one JVM (HDFS on localhost:9000 with three DataNodes, HBase
- * standalone with ZooKeeper on 2181), creates the tables that the jobs write to and prints "ready".
+ * hadoop-minicluster 2.7.4 in this one JVM (HDFS on localhost:9000 with three DataNodes and WebHDFS on
+ * 50070, HBase standalone with ZooKeeper on 2181), creates the tables that the jobs write to and
+ * prints "ready".
  * Run by ../cluster.sh as a source file: java -cp CLASSPATH ClusterLauncher.java DATA_DIR
  */
 import java.text.SimpleDateFormat;
@@ -28,7 +29,7 @@ public class ClusterLauncher {
 		Configuration hdfsConf = new Configuration();
 		hdfsConf.set(MiniDFSCluster.HDFS_MINIDFS_BASEDIR, dir + "/hdfs");
 		hdfsConf.setBoolean("dfs.permissions.enabled", false);
-		MiniDFSCluster dfs = new MiniDFSCluster.Builder(hdfsConf).nameNodePort(9000).numDataNodes(3).format(true).build();
+		MiniDFSCluster dfs = new MiniDFSCluster.Builder(hdfsConf).nameNodePort(9000).nameNodeHttpPort(50070).numDataNodes(3).format(true).build();
 		dfs.waitActive();
 		System.out.println("HDFS up on " + dfs.getURI());
 

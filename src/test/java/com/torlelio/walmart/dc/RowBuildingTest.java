@@ -5,10 +5,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.torlelio.dm.plat.kafka.DateUtils;
 import com.torlelio.walmart.dc.hbase.DataConversion;
 import com.torlelio.walmart.dc.hbase.HBaseUtils;
 import com.torlelio.walmart.dc.hbase.HbaseProperties;
 
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -58,10 +62,12 @@ public class RowBuildingTest
 	}
 
 	@Test
-	public void timestampByDayKeepsTheLastNineDigits()
+	public void timestampsByDay() throws Exception
 	{
 		assertEquals(58344806, HBaseUtils.getTimestampByDay("1505058344806"));
 		assertEquals(58344806, com.torlelio.walmart.dc.hbase_rec_res.HBaseUtils.getTimestampByDay("1505058344806"));
+		assertEquals(LocalTime.now().toSecondOfDay(), DateUtils.getTimestampByDay() / 1000, 1);
+		assertEquals(LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHH")), DateUtils.getFileNameByTime());
 	}
 
 	@Test
