@@ -172,6 +172,7 @@ public class RowBuildingTest
 		assertEquals("11,55", DataConversion.getItemIds("11,55"));
 		assertEquals(new HashSet<String>(Arrays.asList("11", "55")), DataConversion.getItemIdList("11_2,55_6,77", new HashSet<String>()));
 		assertNull(DataConversion.getItemIdList("11,55", new HashSet<String>()));
+		assertEquals(new HashSet<String>(Arrays.asList("11")), com.torlelio.walmart.dc.hbase_rec_res.DataConversion.getItemIdList("11_2", new HashSet<String>()));
 		assertEquals("22", DataConversion.getItemProperty("11_22", UserLogProperties.FINELINE_INDEX));
 		assertEquals("11_22", DataConversion.getItemProperty("11_22", UserLogProperties.CATEGORY_INDEX));
 		assertEquals("66", DataConversion.getItemPropertyFromCart("11_22,55_66", UserLogProperties.FINELINE_INDEX));

@@ -113,12 +113,6 @@ public class DataConversion {
 			return null;
 		
 		String itemArray[] = items.split(",");
-		
-		if(itemArray.length == 1)
-		{
-			itemsSet.add(items);
-		}
-		
 
 		for(String item : itemArray)
 		{
