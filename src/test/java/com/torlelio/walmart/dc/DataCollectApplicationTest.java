@@ -5,21 +5,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.torlelio.walmart.dc.hbase.HBaseUtils;
+import com.torlelio.walmart.dc.redis.RedisProperties;
+import com.torlelio.walmart.dc.redis.WalmartRedisConsumer;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Properties;
+
+import org.apache.commons.pool2.impl.GenericObjectPoolConfig;
 
 import org.apache.hadoop.hbase.client.Connection;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.util.Bytes;
+import org.apache.kafka.clients.producer.KafkaProducer;
+import org.apache.kafka.clients.producer.ProducerRecord;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 import redis.clients.jedis.Jedis;
+import redis.clients.jedis.JedisSentinelPool;
 
 /**
  * The service as main starts it, against the servers of stubs/cluster.sh.
@@ -70,6 +79,41 @@ public class DataCollectApplicationTest
 			assertEquals(Arrays.asList("id3"), jedis.lrange("UC:" + user, 0, -1));
 			assertTrue(jedis.ttl("UC:" + user) > 86000);
 		}
+	}
+
+	/**
+	 * Redis is paused while the consumer writes a full batch, and the consumer is stopped then, with
+	 * the poll's last logs still in hand.
+	 */
+	@Test
+	public void logsHeldWhenTheRedisConsumerStopsStillLand() throws Exception
+	{
+		String topic = KafkaProperties.REDIS_TOPIC + "_stop";
+		Servers.startAtEnd("stop-test", topic);
+		Properties props = Servers.kafka("stop-test");
+		// Sends all logs in one batch, which the consumer then polls 500 at a time
+		props.put("linger.ms", "60000");
+		props.put("batch.size", "1000000");
+		JedisSentinelPool pool = new JedisSentinelPool("mymaster", new HashSet<String>(Arrays.asList("localhost:26379")), new GenericObjectPoolConfig(), 60000);
+		WalmartRedisConsumer consumer = new WalmartRedisConsumer(topic, Servers.kafka("stop-test"), pool, 0);
+		consumer.start();
+		try (Jedis jedis = new Jedis("localhost", 6379); KafkaProducer<String, String> producer = new KafkaProducer<String, String>(props))
+		{
+			Servers.send(topic, log(user, "11", "{\"id\":\"first\"}"));
+			Servers.await(() -> jedis.llen("UC:" + user) == 1);
+			new ProcessBuilder("redis-cli", "client", "pause", "20000", "write").start().waitFor();
+			for (int i = 0; i < RedisProperties.Pipe_RECORD_LIMIT + 5; i++)
+			{
+				producer.send(new ProducerRecord<String, String>(topic, log(user, "11", "{\"id\":\"id" + i + "\"}")));
+			}
+			producer.flush();
+			Servers.await(() -> jedis.clientList().contains("flags=b"));
+			consumer.signalStop();
+			new ProcessBuilder("redis-cli", "client", "unpause").start().waitFor();
+			consumer.join();
+			assertEquals(RedisProperties.Pipe_RECORD_LIMIT + 6, (long) jedis.llen("UC:" + user));
+		}
+		pool.close();
 	}
 
 	@Test

@@ -48,7 +48,7 @@ public class Servers
 		return JsonConversion.getUserLogJsonByObject(userLog);
 	}
 
-	static Properties kafka(String group)
+	public static Properties kafka(String group)
 	{
 		Properties props = new Properties();
 		props.put("bootstrap.servers", "localhost:9092");

@@ -60,13 +60,15 @@ public class DataCollectMgrKafkaRedisImpl implements DataCollectMgr {
 	}
 	
 	@PreDestroy
-	public void destroy() {
+	public void destroy() throws InterruptedException {
 		if(consumer!=null) {
 			try {
 				// An InterruptException here is ignored, so shutdown continues.
 				consumer.signalStop();
 			} catch(InterruptException e) {
 			}
+			// Waits while the consumer writes what it still holds, before the pool closes.
+			consumer.join();
 		}
 	}
 	

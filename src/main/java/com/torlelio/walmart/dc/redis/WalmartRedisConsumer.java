@@ -116,6 +116,15 @@ public class WalmartRedisConsumer extends Thread implements Closeable
         }
         finally
         {
+            // Writes what is still buffered before the consumer closes.
+            try (Jedis jedis = jedisSentinelPool.getResource())
+            {
+                flushCach(recordBatch, jedis.pipelined());
+            }
+            catch (Exception e)
+            {
+                logger.warn(null, e);
+            }
             close();
         }
     }
