@@ -4,7 +4,9 @@ import com.hadoop.ot.util.StringUtil;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.HBaseConfiguration;
@@ -17,6 +19,9 @@ import org.apache.hadoop.hbase.util.Bytes;
 
 public class HBaseUtils {
 	
+	// initTable打开的表及其连接，closeTable时一并关闭
+	private static Map<Table, Connection> connections = new ConcurrentHashMap<Table, Connection>();
+
 	// 定义方法：添加单列数据
 	public static void put(String message,Table table, byte[] rowkey, String columnFamily,
 			String column) throws IOException {
@@ -132,9 +137,10 @@ public class HBaseUtils {
         String port = ipAddr.substring(ipAddr.indexOf(':') + 1, ipAddr.length());
         conf.set("hbase.zookeeper.quorum", ip);
         conf.set("hbase.zookeeper.property.clientPort", port);
-		// Each call opens a new Connection, and closeTable closes only the returned Table.
+		// Each call opens a new Connection, which closeTable closes with the returned Table.
 		Connection connection = ConnectionFactory.createConnection(conf);
 		Table table = connection.getTable(TableName.valueOf(tableName));
+		connections.put(table, connection);
 		return table;
 	}
 	
@@ -149,6 +155,7 @@ public class HBaseUtils {
         conf.set("hbase.zookeeper.property.clientPort", port);
 		Connection connection = ConnectionFactory.createConnection(conf);
 		Table table = connection.getTable(TableName.valueOf(tableName));
+		connections.put(table, connection);
 		return table;
 	}
 
@@ -156,6 +163,10 @@ public class HBaseUtils {
 		// A null table is ignored, so this can run in a finally block after initTable failed.
 		if (table != null) {
 			table.close();
+			Connection connection = connections.remove(table);
+			if (connection != null) {
+				connection.close();
+			}
 		}
 	}
 

@@ -19,10 +19,10 @@ public class HbaseTest {
 		configuration.set("hbase.zookeeper.quorum", "cluster-node1.example,cluster-node2.example,cluster-node3.example");
 		configuration.set("hbase.zookeeper.property.clientPort", "2181");
 		try {
-			// If creation fails, the exception is only printed and connection stays null.
+			// If creation fails, the class fails to load, with the exception as its cause.
 			connection=ConnectionFactory.createConnection(configuration);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new ExceptionInInitializerError(e);
 		}
 	}
 

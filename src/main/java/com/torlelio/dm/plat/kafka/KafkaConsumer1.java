@@ -134,6 +134,8 @@ public class KafkaConsumer1 extends Thread{
 				}
 				
 			}
+			//退出循环后提交剩余数据
+			table.put(putList);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}finally{

@@ -86,15 +86,15 @@ public class KafkaConsumer2 extends Thread {
 	}
 
 	/**
-	 * Bytes use the platform default charset, and a newline follows each message. Write errors are
-	 * printed and swallowed, so consumption continues.
+	 * Bytes use the platform default charset, and a newline follows each message. A write error is
+	 * thrown on, and ends the consumption.
 	 */
 	private void writeFile(FSDataOutputStream hdfsOutStream, String message) throws IOException {
 		try {
 			hdfsOutStream.write(message.getBytes());
 			hdfsOutStream.write("\n".getBytes());
 		}  catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.torlelio.dm.plat.kafka;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 
@@ -93,7 +94,7 @@ public class KafkaConsumer3 extends Thread {
 	}
 
 	/**
-	 * Write errors are printed and swallowed, so one bad write does not stop the stream.
+	 * A write error is thrown on and stops the stream, so the value's offset is not committed.
 	 */
 	private void writeFile(FSDataOutputStream hdfsOutStream, String message)
 			throws IOException {
@@ -101,7 +102,7 @@ public class KafkaConsumer3 extends Thread {
 			hdfsOutStream.write(message.getBytes());
 			hdfsOutStream.write("\n".getBytes());
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -110,7 +111,7 @@ public class KafkaConsumer3 extends Thread {
 			System.out.println("Received a message: " + value);
 			writeFile(HDFSUtils.getHdfsOutStream(), value);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 

@@ -8,7 +8,9 @@ import com.torlelio.walmart.dc.HashAlgorithm;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Random;
 
@@ -29,6 +31,10 @@ public class HBaseUtils {
 	
 	public static final Properties LOADER = PropertiesLoader.load("kafkaConsumer");
 
+	/**
+	 * One Connection for each zk address, shared by the tables that initTable returns.
+	 */
+	private static Map<String, Connection> connections = new HashMap<String, Connection>();
 	
 	/**
 	 * put data to table
@@ -178,8 +184,8 @@ public class HBaseUtils {
 		conf.set("hbase.zookeeper.quorum", ip);
 		conf.set("hbase.zookeeper.property.clientPort", port);
 		
-		// Every call opens a new Connection.
-		Connection connection = ConnectionFactory.createConnection(conf);
+		// Calls with the same address share one Connection.
+		Connection connection = getConnection(conf);
 		Table table = connection.getTable(TableName.valueOf(tableName));
 		
 		return table;
@@ -195,10 +201,18 @@ public class HBaseUtils {
 		conf.set("hbase.zookeeper.quorum", LOADER.getProperty("hbase.zookeeper.quorum", "zk1.example,zk2.example,zk3.example"));
 		conf.set("hbase.zookeeper.property.clientPort", LOADER.getProperty("hbase.zookeeper.property.clientPort", "2181"));
 		
-		Connection connection = ConnectionFactory.createConnection(conf);
+		Connection connection = getConnection(conf);
 		Table table = connection.getTable(TableName.valueOf(tableName));
 		
 		return table;
+	}
+
+	private static synchronized Connection getConnection(Configuration conf) throws IOException {
+		String address = conf.get("hbase.zookeeper.quorum") + ":" + conf.get("hbase.zookeeper.property.clientPort");
+		if (!connections.containsKey(address)) {
+			connections.put(address, ConnectionFactory.createConnection(conf));
+		}
+		return connections.get(address);
 	}
 
 

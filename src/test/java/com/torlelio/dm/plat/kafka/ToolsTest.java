@@ -2,6 +2,8 @@ package com.torlelio.dm.plat.kafka;
 
 import static com.torlelio.walmart.dc.Servers.log;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.torlelio.dm.plat.kafka.db.Task;
@@ -21,6 +23,7 @@ import java.util.List;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FSDataInputStream;
+import org.apache.hadoop.fs.FSDataOutputStream;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.HColumnDescriptor;
@@ -29,10 +32,12 @@ import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.Admin;
 import org.apache.hadoop.hbase.client.Connection;
 import org.apache.hadoop.hbase.client.Get;
+import org.apache.hadoop.hbase.client.HTable;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.util.Bytes;
+import org.apache.kafka.common.TopicPartition;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -67,7 +72,7 @@ public class ToolsTest
 	{
 		FileSystem fs = FileSystem.get(URI.create("hdfs://localhost:9000"), new Configuration());
 		Path path = new Path(file);
-		if (!fs.exists(path))
+		if (!fs.exists(path) || fs.getFileStatus(path).getLen() == 0)
 		{
 			return Collections.emptyList();
 		}
@@ -136,11 +141,16 @@ public class ToolsTest
 		HBaseUtils.put("v1", table, Bytes.toBytes("put-" + id), "userLog", "uid");
 		assertEquals("v1", Bytes.toString(table.get(new Get(Bytes.toBytes("put-" + id))).value()));
 		HBaseUtils.closeTable(table);
+		assertTrue(((HTable) table).getConnection().isClosed());
 
 		table = com.torlelio.walmart.dc.hbase_rec_res.HBaseUtils.initTable("WALMART_TEST");
 		com.torlelio.walmart.dc.hbase_rec_res.HBaseUtils.put("v2", table, (short) 7, 1234, "userLog", "uid");
 		assertEquals("v2", Bytes.toString(table.get(new Get(Bytes.add(Bytes.toBytes((short) 7), Bytes.toBytes(1234)))).value()));
+		// Both forms share the one connection to localhost:2181
+		Table other = com.torlelio.walmart.dc.hbase_rec_res.HBaseUtils.initTable("WALMART_TEST", "localhost:2181");
+		assertSame(((HTable) table).getConnection(), ((HTable) other).getConnection());
 		table.close();
+		other.close();
 	}
 
 	@Test
@@ -157,6 +167,62 @@ public class ToolsTest
 		Servers.send("hbase_test", id + "-3");
 		assertEquals(0, run(KafkaHdfsTest.class, output, "hdfs://localhost:9000").waitFor());
 		assertEquals(Arrays.asList(id + "-1", id + "-2", id + "-3"), lines(file).subList(before, before + 3));
+	}
+
+	/**
+	 * Holds the file open for writing, so that a tool's own append fails and leaves it no stream.
+	 */
+	static FSDataOutputStream hold(String file) throws Exception
+	{
+		FileSystem fs = FileSystem.get(URI.create("hdfs://localhost:9000"), new Configuration());
+		Path path = new Path(file);
+		return fs.exists(path) ? fs.append(path) : fs.create(path);
+	}
+
+	static long committed() throws Exception
+	{
+		try (org.apache.kafka.clients.admin.Admin admin = org.apache.kafka.clients.admin.Admin.create(Servers.kafka(GROUP)))
+		{
+			return admin.listConsumerGroupOffsets(GROUP).partitionsToOffsetAndMetadata().get().get(new TopicPartition("hbase_test", 0)).offset();
+		}
+	}
+
+	@Test
+	public void hdfsTestStopsAtAFailedWrite() throws Exception
+	{
+		File output = File.createTempFile("KafkaHdfsTest", ".log");
+		Servers.startAtEnd(GROUP, "hbase_test");
+		Servers.send("hbase_test", id + "-1", id + "-2");
+		try (FSDataOutputStream held = hold("/user/demo/kafkaHDFS/output/" + DateUtils.getFileNameByTime()))
+		{
+			run(KafkaHdfsTest.class, output, "hdfs://localhost:9000").waitFor();
+		}
+		String printed = new String(Files.readAllBytes(output.toPath()));
+		assertTrue(printed.contains("Received a message: " + id + "-1"));
+		assertFalse(printed.contains("Received a message: " + id + "-2"));
+	}
+
+	@Test
+	public void streamsTestStopsAtAFailedWriteAndLeavesItsMessageToTheNextRun() throws Exception
+	{
+		File output = File.createTempFile("KafkaHdfsTest2", ".log");
+		Servers.startAtEnd(GROUP, "hbase_test");
+		long before = committed();
+		try (FSDataOutputStream held = hold("/user/demo/kafkaHDFS/output3/" + DateUtils.getFileNameByTime()))
+		{
+			Process streams = run(KafkaHdfsTest2.class, output, "hdfs://localhost:9000");
+			try
+			{
+				Servers.send("hbase_test", id + "-1");
+				Servers.await(() -> new String(Files.readAllBytes(output.toPath())).contains("to ERROR"));
+			}
+			finally
+			{
+				streams.destroy();
+				streams.waitFor();
+			}
+		}
+		assertEquals(before, committed());
 	}
 
 	@Test
