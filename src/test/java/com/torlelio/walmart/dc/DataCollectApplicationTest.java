@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.Properties;
 
 import org.apache.commons.pool2.impl.GenericObjectPoolConfig;
-
 import org.apache.hadoop.hbase.client.Connection;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.util.Bytes;
