@@ -91,12 +91,12 @@ public class DataConversion {
 	 * 拆分商品属性
 	 * 
 	 * @param item
-	 * @param delimeter
+	 * @param delimiter
 	 * @return
 	 */
-	public static String[] splitItemProperty(String item, String delimeter) {
-		// delimeter is a regular expression, so characters such as "|" or "." must be escaped.
-		return item.split(delimeter);
+	public static String[] splitItemProperty(String item, String delimiter) {
+		// delimiter is a regular expression, so characters such as "|" or "." must be escaped.
+		return item.split(delimiter);
 	}
 
 	/**

@@ -201,8 +201,8 @@ public class HBaseUtils {
 		int tsByDay = -1;
 
 		// 东八区当天内已过的毫秒数
-		long todaySeconds = (timestamp + 8 * 3600 * 1000) % (24 * 3600 * 1000);
-		tsByDay = (int) todaySeconds;
+		long todayMillis = (timestamp + 8 * 3600 * 1000) % (24 * 3600 * 1000);
+		tsByDay = (int) todayMillis;
 
 		return tsByDay;
 	}

@@ -26,10 +26,10 @@ public class DataConversion {
 	}
 	
 	//得到一个item所有的属性数组
-	public static String[] splitItemProperty(String item, String delimeter){
+	public static String[] splitItemProperty(String item, String delimiter){
 		// The delimiter is a regular expression, and trailing empty fields are dropped, so "a_b__"
 		// split on "_" gives two elements.
-		return item.split(delimeter);
+		return item.split(delimiter);
 	}
 	
 	//得到一个item对应的属性,这里是通过index来获取的,如果index超出范围,则返回整个item

@@ -81,7 +81,7 @@ public class WalmartRedisConsumer extends Thread implements Closeable
                     // batch once traffic stops.
                     if (records.count() == 0)
                     {
-                        flushCach(recordBatch, pipe);
+                        flushCache(recordBatch, pipe);
                         continue;
                     }
                     
@@ -90,7 +90,7 @@ public class WalmartRedisConsumer extends Thread implements Closeable
                         // Flushing before adding keeps the batch at no more than count records.
                         if (recordBatch.size() >= this.count)
                         {
-                            flushCach(recordBatch, pipe);
+                            flushCache(recordBatch, pipe);
                         }
                         recordBatch.add(record.value());
                     }
@@ -119,7 +119,7 @@ public class WalmartRedisConsumer extends Thread implements Closeable
             // Writes what is still buffered before the consumer closes.
             try (Jedis jedis = jedisSentinelPool.getResource())
             {
-                flushCach(recordBatch, jedis.pipelined());
+                flushCache(recordBatch, jedis.pipelined());
             }
             catch (Exception e)
             {
@@ -129,7 +129,7 @@ public class WalmartRedisConsumer extends Thread implements Closeable
         }
     }
 
-    private void flushCach(List<String> recordBatch, Pipeline pipe)
+    private void flushCache(List<String> recordBatch, Pipeline pipe)
     {
         RedisUtils.write(recordBatch, pipe, expireTime);
         // Sends the queued commands and waits for the replies before the batch is cleared.
