@@ -12,23 +12,19 @@ public class JsonConversion
 	 */
 	public static UserLog getUserLogObjectByJson(String json)
 	{
-		UserLog userLog = null;
 		try
 		{
-			userLog = JSON.parseObject(json, new TypeReference<UserLog>(){});
+			return JSON.parseObject(json, new TypeReference<UserLog>(){});
 		}
 		catch (Exception e)
 		{
 			return null;
 		}
-		
-		return userLog;
 	}
 
 	public static String getUserLogJsonByObject(UserLog userLog)
 	{
-		String json = JSON.toJSONString(userLog);
-		return json;
+		return JSON.toJSONString(userLog);
 	}
 
 	/**
@@ -36,17 +32,14 @@ public class JsonConversion
 	 */
 	public static EventRes getEventResObjectByJson(String json)
 	{
-		EventRes eventRes = null;
 		try
 		{
-			eventRes = JSON.parseObject(json, new TypeReference<EventRes>(){});
+			return JSON.parseObject(json, new TypeReference<EventRes>(){});
 		}
 		catch (Exception e)
 		{
 			return null;
 		}
-		
-		return eventRes;
 	}
 
 }

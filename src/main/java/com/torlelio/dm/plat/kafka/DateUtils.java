@@ -14,8 +14,7 @@ public class DateUtils {
 		// Uses the local time zone at hour precision, so every call within the same hour returns
 		// the same ten-digit name.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHH");
-		String date = sdf.format(new Date(time));
-		return date;
+		return sdf.format(new Date(time));
 	}
 
 	/**
@@ -36,9 +35,7 @@ public class DateUtils {
 		Date date = simpleDateFormat.parse(dateOnly);
 		
 		//获取当前时间与当天0点0分0秒时间的间隔，时分秒的时间戳
-		int tsByDay = (int) (time - date.getTime());
-		
-		return tsByDay;
+		return (int) (time - date.getTime());
 	}
 
 }

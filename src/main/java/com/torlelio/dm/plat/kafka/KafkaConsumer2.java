@@ -90,12 +90,8 @@ public class KafkaConsumer2 extends Thread {
 	 * thrown on, and ends the consumption.
 	 */
 	private void writeFile(FSDataOutputStream hdfsOutStream, String message) throws IOException {
-		try {
-			hdfsOutStream.write(message.getBytes());
-			hdfsOutStream.write("\n".getBytes());
-		}  catch (Exception e) {
-			throw e;
-		}
+		hdfsOutStream.write(message.getBytes());
+		hdfsOutStream.write("\n".getBytes());
 	}
 
 }

@@ -98,12 +98,8 @@ public class KafkaConsumer3 extends Thread {
 	 */
 	private void writeFile(FSDataOutputStream hdfsOutStream, String message)
 			throws IOException {
-		try {
-			hdfsOutStream.write(message.getBytes());
-			hdfsOutStream.write("\n".getBytes());
-		} catch (Exception e) {
-			throw e;
-		}
+		hdfsOutStream.write(message.getBytes());
+		hdfsOutStream.write("\n".getBytes());
 	}
 
 	private void handleMessage(String key, String value) {

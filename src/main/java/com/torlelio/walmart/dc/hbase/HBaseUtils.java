@@ -145,8 +145,7 @@ public class HBaseUtils {
 	 * @return
 	 */
 	public static long hashingUserid(String userid) {
-		long userIdHash = HashAlgorithm.FNV1A_64_HASH.hash(userid);
-		return userIdHash;
+		return HashAlgorithm.FNV1A_64_HASH.hash(userid);
 	}
 
 	/**
@@ -169,7 +168,7 @@ public class HBaseUtils {
 		Random r = new Random();
 		// nextInt excludes its bound, so values run from 0 to 32766 and always fit in a short.
 		// This keeps one user's events in the same millisecond apart.
-		short randomNum = Short.parseShort(String.valueOf(r.nextInt(Short.MAX_VALUE)));
+		short randomNum = (short) r.nextInt(Short.MAX_VALUE);
 
 		byte[] part1 = Bytes.add(Bytes.toBytes(hashcode), Bytes.toBytes(lastTwoBytes));
 		byte[] part2 = Bytes.add(Bytes.toBytes(timestamp), Bytes.toBytes(randomNum));
@@ -187,24 +186,18 @@ public class HBaseUtils {
 
 	public static int getTimestampByDay(String ts) throws NumberFormatException {
 		// input:ts=1505058344806
-		int tsByDay = -1;
 		long timestamp = Long.parseLong(ts);
 		String tsZero = ts.substring(0, ts.length() - 9) + "000000000";// 将后9位置零
 		long timestampZero = Long.parseLong(tsZero);
-		Long tsByDayLong = timestamp - timestampZero;
-		tsByDay = tsByDayLong.intValue();
 
-		return tsByDay;
+		return (int) (timestamp - timestampZero);
 	}
 
 	public static int getTimestampByDay(long timestamp) throws NumberFormatException {
-		int tsByDay = -1;
-
 		// 东八区当天内已过的毫秒数
 		long todayMillis = (timestamp + 8 * 3600 * 1000) % (24 * 3600 * 1000);
-		tsByDay = (int) todayMillis;
 
-		return tsByDay;
+		return (int) todayMillis;
 	}
 
 	/**
@@ -228,8 +221,7 @@ public class HBaseUtils {
 	}
 
 	public static Configuration createConfiguration() {
-		Configuration conf = HBaseConfiguration.create();
-		return conf;
+		return HBaseConfiguration.create();
 	}
 
 	/**

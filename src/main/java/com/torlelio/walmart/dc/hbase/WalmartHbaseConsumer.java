@@ -52,18 +52,18 @@ public class WalmartHbaseConsumer extends Thread implements Closeable {
 
 				String tableName = null;
 				for (ConsumerRecord<String, String> record : records) {
-					byte[] rowkey = HBaseUtils.getRowkey((String) record.value());// 获取唯一rowkey
+					byte[] rowkey = HBaseUtils.getRowkey(record.value());// 获取唯一rowkey
 					if (rowkey == null) {
 						continue;
 					}
 
-					String rawTableName = DataConversion.getTableName((String) record.value());
+					String rawTableName = DataConversion.getTableName(record.value());
 
 					// Records of the three typed events get a row in their own table in addition
 					// to the log row.
 					if (rawTableName.equals(HbaseProperties.TB_11) || rawTableName.equals(HbaseProperties.TB_21) || rawTableName.equals(HbaseProperties.TB_62)) {
-						String columnFamily = DataConversion.getColumnFamily((String) record.value());
-						Put put = HBaseUtils.generatePut((String) record.value(), rowkey, columnFamily);
+						String columnFamily = DataConversion.getColumnFamily(record.value());
+						Put put = HBaseUtils.generatePut(record.value(), rowkey, columnFamily);
 						if (put == null) {
 							continue;
 						}
@@ -72,7 +72,7 @@ public class WalmartHbaseConsumer extends Thread implements Closeable {
 					}
 
 					// 所有的数据都进入51 log_by_kafka_topic表
-					Put put = HBaseUtils.generatePut((String) record.value(), rowkey, HbaseProperties.CF_51);
+					Put put = HBaseUtils.generatePut(record.value(), rowkey, HbaseProperties.CF_51);
 					if (put == null) {
 						continue;
 					}

@@ -19,9 +19,7 @@ public class DataConversion {
 	 */
 	public static String[] getColumnArray(String columnFamily){
 
-		String[] columnList = HbaseProperties.TB_64_COLUMNS;
-
-		return columnList;
+		return HbaseProperties.TB_64_COLUMNS;
 		
 	}
 	

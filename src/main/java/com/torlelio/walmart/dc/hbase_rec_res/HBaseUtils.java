@@ -185,10 +185,7 @@ public class HBaseUtils {
 		conf.set("hbase.zookeeper.property.clientPort", port);
 		
 		// Calls with the same address share one Connection.
-		Connection connection = getConnection(conf);
-		Table table = connection.getTable(TableName.valueOf(tableName));
-		
-		return table;
+		return getConnection(conf).getTable(TableName.valueOf(tableName));
 	}
 
 	
@@ -201,10 +198,7 @@ public class HBaseUtils {
 		conf.set("hbase.zookeeper.quorum", LOADER.getProperty("hbase.zookeeper.quorum", "zk1.example,zk2.example,zk3.example"));
 		conf.set("hbase.zookeeper.property.clientPort", LOADER.getProperty("hbase.zookeeper.property.clientPort", "2181"));
 		
-		Connection connection = getConnection(conf);
-		Table table = connection.getTable(TableName.valueOf(tableName));
-		
-		return table;
+		return getConnection(conf).getTable(TableName.valueOf(tableName));
 	}
 
 	private static synchronized Connection getConnection(Configuration conf) throws IOException {
@@ -218,8 +212,7 @@ public class HBaseUtils {
 
 	public static long hashingUserid(String userid)
 	{
-		long userIdHash = HashAlgorithm.FNV1A_64_HASH.hash(userid);
-		return userIdHash;
+		return HashAlgorithm.FNV1A_64_HASH.hash(userid);
 	}
 
 
@@ -235,8 +228,8 @@ public class HBaseUtils {
 		String lastTwoBytes = userid.substring(userid.length()-2, userid.length());
 		
 		Random r = new Random();
-		// nextInt(Short.MAX_VALUE) yields 0..32766, so the parse always fits a short.
-		short randomNum = Short.parseShort(String.valueOf(r.nextInt(Short.MAX_VALUE)));
+		// nextInt(Short.MAX_VALUE) yields 0..32766, so the value always fits a short.
+		short randomNum = (short) r.nextInt(Short.MAX_VALUE);
 		
 		byte[] part1 = Bytes.add(Bytes.toBytes(hashcode),Bytes.toBytes(lastTwoBytes));
 		byte[] part2 = Bytes.add(Bytes.toBytes(timestamp),Bytes.toBytes(randomNum));
@@ -253,18 +246,12 @@ public class HBaseUtils {
 	public static int getTimestampByDay(String ts) throws NumberFormatException {
 		// Returns ts minus ts with its last 9 digits zeroed. E.g. "1505058344806" gives
 		// 1505058344806 - 1505000000000 = 58344806. Fewer than 9 characters throws.
-		int tsByDay = -1;
-	
 		long timestamp = Long.parseLong(ts);
 		String tsZero = ts.substring(0, ts.length() - 9) + "000000000";
 		
 		long timestampZero = Long.parseLong(tsZero);
 		
-		Long tsByDayLong = timestamp - timestampZero;
-		
-		tsByDay = tsByDayLong.intValue();
-		
-		return tsByDay;
+		return (int) (timestamp - timestampZero);
 	}
 	
 	public static byte[] getRowkey(String message)
@@ -337,9 +324,7 @@ public class HBaseUtils {
 	
 	public static Configuration createConfiguration() {
 		
-		Configuration conf = HBaseConfiguration.create();
-		
-		return conf;
+		return HBaseConfiguration.create();
 	}
 	
 }
