@@ -2,6 +2,7 @@ package com.torlelio.walmart.dc.hbase;
 
 import com.torlelio.walmart.dc.JsonConversion;
 import com.torlelio.walmart.dc.UserLog;
+import com.torlelio.walmart.dc.UserLogProperties;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,15 +30,15 @@ public class DataConversion {
 
 		String eventType = userLog.getEvent();
 		switch (eventType) {
-		case "5":
-		case "6":
-		case "7":
+		case UserLogProperties.EVENT_5:
+		case UserLogProperties.EVENT_6:
+		case UserLogProperties.EVENT_7:
 			return HbaseProperties.CF_62;
-		case "16":
+		case UserLogProperties.EVENT_16:
 			return HbaseProperties.CF_21;
-		case "11":
+		case UserLogProperties.EVENT_11:
 			return HbaseProperties.CF_21;
-		case "10":
+		case UserLogProperties.EVENT_10:
 			return HbaseProperties.CF_11;
 		default:
 			return null;
@@ -55,14 +56,14 @@ public class DataConversion {
 
 		String eventType = userLog.getEvent();
 		switch (eventType) {
-		case "5":
-		case "6":
-		case "7":
+		case UserLogProperties.EVENT_5:
+		case UserLogProperties.EVENT_6:
+		case UserLogProperties.EVENT_7:
 			return table62;
-		case "16":// 从购物车加购与点击加购写入同一张表
-		case "11":
+		case UserLogProperties.EVENT_16:// 从购物车加购与点击加购写入同一张表
+		case UserLogProperties.EVENT_11:
 			return table21;
-		case "10":
+		case UserLogProperties.EVENT_10:
 			return table11;
 		default:
 			return "";

@@ -11,7 +11,7 @@ import java.util.Set;
 
 public class DataConversion {
 
-	public static String table64 = com.torlelio.walmart.dc.hbase.HBaseUtils.LOADER.getProperty("hbase.table.tb64", "recom_response_result");
+	public static String table64 = com.torlelio.walmart.dc.hbase.HBaseUtils.LOADER.getProperty("hbase.table.tb64", HbaseProperties.TB_64);
 	
 	/**
 	 * The argument is not consulted; every family gets the same shared TB_64_COLUMNS array, so

@@ -4,6 +4,7 @@ import com.hadoop.ot.util.StringUtil;
 import com.torlelio.dm.plat.common.HdfsFileSystem;
 import com.torlelio.dm.plat.common.PropertiesLoader;
 import com.torlelio.walmart.dc.HashAlgorithm;
+import com.torlelio.walmart.dc.UserLogProperties;
 
 import java.io.File;
 import java.io.IOException;
@@ -147,7 +148,7 @@ public class HBaseUtils {
 		
 		// Four fields map in order onto TB_64_COLUMNS; any other count prints the message and
 		// yields null.
-		if(recordList.size() != 4)
+		if(recordList.size() != UserLogProperties.RESPONSE_NUM_COLUMN)
 		{
 			System.err.println(message);
 			return null;
@@ -195,8 +196,8 @@ public class HBaseUtils {
 		Configuration conf = createConfiguration();
 		
 		//address of zk
-		conf.set("hbase.zookeeper.quorum", LOADER.getProperty("hbase.zookeeper.quorum", "zk1.example,zk2.example,zk3.example"));
-		conf.set("hbase.zookeeper.property.clientPort", LOADER.getProperty("hbase.zookeeper.property.clientPort", "2181"));
+		conf.set("hbase.zookeeper.quorum", LOADER.getProperty("hbase.zookeeper.quorum", HbaseProperties.ZK_QUORUM));
+		conf.set("hbase.zookeeper.property.clientPort", LOADER.getProperty("hbase.zookeeper.property.clientPort", HbaseProperties.ZK_PROPERTY_CLIENTPORT));
 		
 		return getConnection(conf).getTable(TableName.valueOf(tableName));
 	}
@@ -261,13 +262,13 @@ public class HBaseUtils {
 		
 		// Only 4-field messages get a key. Field 0 must be numeric, or NumberFormatException
 		// escapes to the caller.
-		if(recordList.size() != 4)
+		if(recordList.size() != UserLogProperties.RESPONSE_NUM_COLUMN)
 		{
 			return null;
 		}
 		
-		String recom_time = recordList.get(0);
-		String recom_id_md5 = recordList.get(1);
+		String recom_time = recordList.get(UserLogProperties.RECOM_TIME);
+		String recom_id_md5 = recordList.get(UserLogProperties.RECOM_ID_MD5);
 		
 		int ts = getTimestampByDay(recom_time);
 		

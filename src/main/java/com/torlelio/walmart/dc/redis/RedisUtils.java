@@ -4,6 +4,7 @@ import com.torlelio.dm.plat.common.PropertiesLoader;
 import com.torlelio.walmart.dc.EventRes;
 import com.torlelio.walmart.dc.JsonConversion;
 import com.torlelio.walmart.dc.UserLog;
+import com.torlelio.walmart.dc.UserLogProperties;
 
 import java.util.Arrays;
 import java.util.List;
@@ -60,7 +61,7 @@ public class RedisUtils
             int rand_int = (int) (Math.random() * 5);
             
             // NI key process
-            if (event.equals("10")) {
+            if (event.equals(UserLogProperties.EVENT_10)) {
                 String itemid = eventRes.getUpc();
                 if (StringUtils.isBlank(itemid)) {
                     itemid = eventRes.getId();
@@ -79,7 +80,7 @@ public class RedisUtils
             } 
             
             //UC key process
-            if (event.equals("11") || event.equals("12") || event.equals("13") || event.equals("14")) {
+            if (event.equals(UserLogProperties.EVENT_11) || event.equals(UserLogProperties.EVENT_12) || event.equals(UserLogProperties.EVENT_13) || event.equals(UserLogProperties.EVENT_14)) {
                 String itemid = eventRes.getUpc();
                 if (StringUtils.isBlank(itemid)) {
                     itemid = eventRes.getId();
@@ -93,7 +94,7 @@ public class RedisUtils
                 // latest event.
                 pipe.expire("UC:" + uid, seconds);
             } 
-            if (event.equals("16")) {
+            if (event.equals(UserLogProperties.EVENT_16)) {
                 String itemid = eventRes.getUpc();
                 if (StringUtils.isBlank(itemid)) {
                     itemid = eventRes.getId();
